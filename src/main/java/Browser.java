@@ -50,5 +50,6 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 
 	public void startApp() {
     	if(controller == null) controller = new AppController(this);
+    	else showDisplay();
 	}
 }

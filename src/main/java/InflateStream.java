@@ -558,6 +558,19 @@ public final class InflateStream extends InputStream implements RecordStorage, D
         return null;
     }
 
+    // Java SE's DataInput declares these three as well; this stream does not provide them.
+    public final String readLine() {
+        return null;
+    }
+
+    public final float readFloat() {
+        return 0;
+    }
+
+    public final double readDouble() {
+        return 0;
+    }
+
     public final int skipBytes(int count) throws IOException {
         return (int) skip(count);
     }

@@ -71,6 +71,10 @@ public final class RecordOutputStream extends OutputStream {
         // cannot be written again.
         int count = recordType;
         try {
+            // After wrap the writes went to the target: there is no record to store.
+            if (this.recordName == null) {
+                return;
+            }
             String key = Code.storeName(count);
             this.recordName = Code.recordKey(this.recordType, this.recordName);
             // count now holds the byte count; the backing array may be longer.
