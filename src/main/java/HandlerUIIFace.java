@@ -1,5 +1,5 @@
 /**
- * The calls that AppController makes on the MIDlet.
+ * The MIDlet as its AppController sees it: showing the display, an idle hook, and exit.
  */
 public interface HandlerUIIFace {
     public void showDisplay();
