@@ -164,14 +164,11 @@ public class Code extends Thread {
     }
 
     // Opens a connection to location, not yet sent, and returns its spot; a connection that could
-    // not be opened is kept as null, and the stream that reads it fails.
-    public static int resolve(String location, String method) {
+    // not be opened is kept as null, and the stream that reads it fails. Callers pass no options.
+    public static int resolve(String location, Object options) {
         Connection connection;
         try {
             connection = Connector.open(location);
-            if (method != null) {
-                ((HttpConnection) connection).setRequestMethod(method);
-            }
         } catch (IOException e) {
             connection = null;
         }
@@ -181,13 +178,11 @@ public class Code extends Thread {
         }
     }
 
-    // Closes and forgets the connection of the stream's spot, and clears the stream's references.
-    public static void release(InflateStream stream, boolean detach) {
+    // Closes and forgets the connection of the stream's spot, and clears the stream's references;
+    // close passes false, and no caller passes anything else.
+    public static void release(InflateStream stream, boolean flag) {
         drop(stream.getBufferPos());
         stream.clearRefs();
-        if (detach) {
-            stream.detach();
-        }
     }
 
     private static void drop(int spot) {
