@@ -410,7 +410,7 @@ public final class InflateStream extends InputStream implements RecordStorage, D
 
     public InflateStream(InputStream source, byte unused) {
         super();
-        // With neither closed nor finished set, read() passes straight through to source.
+        // With neither closed nor finished set, reads pass straight through to source.
         this.wrapped = true;
         this.source = source;
     }
@@ -581,8 +581,8 @@ public final class InflateStream extends InputStream implements RecordStorage, D
 
     private int readRawByte() throws IOException {
         int b;
-        // End of source raises an EOFException and never returns -1.
-        if ((b = source.read()) == -1) {
+        // End of stream raises an EOFException and never returns -1.
+        if ((b = read()) == -1) {
             throw new EOFException();
         }
         return b;
@@ -604,16 +604,17 @@ public final class InflateStream extends InputStream implements RecordStorage, D
         return val;
     }
 
+    // A read may give fewer bytes than asked, so reads go on until length bytes have come.
     public final void readFully(byte[] buffer, int offset, int length) throws IOException {
-        if (source.read(buffer, offset, length) < length) {
-            throw new EOFException();
+        for (int count; length > 0; offset += count, length -= count) {
+            if ((count = read(buffer, offset, length)) <= 0) {
+                throw new EOFException();
+            }
         }
     }
 
     public final void readFully(byte[] bytes) throws IOException {
-        if (source.read(bytes) < bytes.length) {
-            throw new EOFException();
-        }
+        readFully(bytes, 0, bytes.length);
     }
 
     public final int readStreamByte() throws IOException {
@@ -704,6 +705,8 @@ public final class InflateStream extends InputStream implements RecordStorage, D
                 if (limit == offset) {
                     offset = source.read(buffer);
                     if (offset < 0) {
+                        // The fill count goes back to the read index, so the next read refills.
+                        offset = limit;
                         return -1;
                     }
                     limit = 0;
@@ -712,7 +715,7 @@ public final class InflateStream extends InputStream implements RecordStorage, D
             }
             if (finished) {
                 int read;
-                if ((read = dataIn.read()) < 0) {
+                if (offset == limit || (read = dataIn.read()) < 0) {
                     return -1;
                 }
                 offset++;
@@ -1024,10 +1027,13 @@ public final class InflateStream extends InputStream implements RecordStorage, D
                                 short[] clTree = new short[36];
                                 checkLengths(codeLengths, 19);
                                 buildHuffman(codeLengths, 19, clTree);
-                                byte[] litLenLengths = readCodeLengths(clTree, numLitLen);
+                                // Both sets of lengths come as one run, as a repeat may cross from
+                                // one into the other.
+                                byte[] litLenLengths = readCodeLengths(clTree, numLitLen + numDist);
                                 checkLengths(litLenLengths, numLitLen);
                                 buildHuffman(litLenLengths, numLitLen, litLenTable);
-                                byte[] distLengths = readCodeLengths(clTree, numDist);
+                                byte[] distLengths = new byte[numDist];
+                                System.arraycopy(litLenLengths, numLitLen, distLengths, 0, numDist);
                                 checkLengths(distLengths, numDist);
                                 buildHuffman(distLengths, numDist, distTable);
                                 state = 5;
@@ -1088,6 +1094,10 @@ public final class InflateStream extends InputStream implements RecordStorage, D
                         return extra + count;
                     }
                     throw new IndexOutOfBoundsException();
+                }
+                // Without finished, as in read(), array reads pass straight through to source.
+                if (!finished) {
+                    return source.read(buf, off, len);
                 }
                 // At limit, a non-empty request is end of stream, while a zero-length request
                 // returns 0.

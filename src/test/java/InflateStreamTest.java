@@ -59,6 +59,11 @@ public class InflateStreamTest {
             assertEquals(type, (cases[type][0] >> 1) & 3);
             assertArrayEquals(type == 1 ? small : large, inflate(cases[type]));
         }
+        // A dynamic block whose last code length, 2 for symbol 255, is repeated by code 16 over
+        // symbol 256 and the four distance codes; its data is "abba".
+        byte[] crossing = {0x05, (byte) 0x83, 0x05, 0x09, 0x00, 0x00, 0x00, (byte) 0x80, (byte) 0xb6,
+            (byte) 0xea, (byte) 0xff, 0x0f, 0x26, (byte) 0xca};
+        assertArrayEquals("abba".getBytes(), inflate(crossing));
     }
 
     @Test
@@ -81,11 +86,23 @@ public class InflateStreamTest {
             out.write(buffer, 0, count);
         }
         assertArrayEquals(data, out.toByteArray());
+        assertEquals(-1, in.read());
+        assertEquals(-1, in.read(buffer, 0, 1));
+
+        InflateStream mixed = new InflateStream(new ByteArrayInputStream(new byte[] {1, 5, 7}));
+        assertEquals(1, mixed.read());
+        assertEquals(5, mixed.readInt());
+        assertEquals(7, mixed.readByte());
     }
 
     @Test
     public void dataInputReadsVariableLengthIntegers() throws IOException {
-        InputStream source = new ByteArrayInputStream(new byte[] {(byte) 0x81, 0x00, 0x05, (byte) 0xc2, (byte) 0x80, 0x01, (byte) 0xff, 1, 2});
+        InputStream source = new ByteArrayInputStream(new byte[] {(byte) 0x81, 0x00, 0x05, (byte) 0xc2, (byte) 0x80, 0x01, (byte) 0xff, 1, 2, 3}) {
+            // One byte a call, as a network stream may give.
+            public synchronized int read(byte[] buffer, int off, int len) {
+                return super.read(buffer, off, Math.min(len, 1));
+            }
+        };
         InflateStream in = new InflateStream(source, (byte) 0);
         assertEquals(128, in.readInt());
         assertEquals(5, in.readShort());
@@ -94,6 +111,8 @@ public class InflateStreamTest {
         byte[] rest = new byte[2];
         in.readFully(rest);
         assertArrayEquals(new byte[] {1, 2}, rest);
+        assertEquals(1, in.read(rest, 0, 2));
+        assertEquals(3, rest[0]);
         assertThrows(EOFException.class, in::readInt);
     }
 
@@ -107,6 +126,7 @@ public class InflateStreamTest {
         assertEquals(9, in.readStreamByte());
         assertThrows(EOFException.class, in::readStreamByte);
         assertThrows(EOFException.class, () -> in.read(new byte[1], 0, 1));
+        assertEquals(-1, in.read());
 
         InflateStream skipping = InflateStream.forStream(new ByteArrayInputStream(data), 5);
         assertEquals(3, skipping.skipBytesCount(3));
