@@ -24,10 +24,9 @@ public class Browser extends MIDlet implements HandlerUIIFace {
     }
 
     public void showDisplay() {
-        Display dis;
-        Code.display = dis = Display.getDisplay(this);
+        Code.display = Display.getDisplay(this);
         Code.midlet = this;
-        Code.setColorCount(dis.numColors());
+        Code.setColorCount(Code.display.numColors());
         if (paused) {
             paused = false;
             return;
@@ -39,7 +38,7 @@ public class Browser extends MIDlet implements HandlerUIIFace {
         started = true;
         Code.initialize();
 
-        (new Code(Code.rootTask(), (char) 0)).launch();
+        new Code(Code.rootTask(), Code.MAIN_TASK).launch();
     }
 
     public final void exit() {

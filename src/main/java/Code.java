@@ -33,7 +33,7 @@ public class Code extends Thread {
     private static final Vector connections = new Vector();
 
     // The task that run carries out, a producer's, and the record type of the pages it stores.
-    private static final char MAIN_TASK = 0;
+    static final char MAIN_TASK = 0;
     private static final char PRODUCER = 1;
     private static final int PAGES = 1;
 

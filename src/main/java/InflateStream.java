@@ -427,8 +427,8 @@ public final class InflateStream extends InputStream implements RecordStorage, D
      * Reads at most length bytes of stream through the bounded methods.
      */
     public static InflateStream forStream(InputStream stream, int length) {
-        InflateStream result;
-        (result = new InflateStream((byte) 0)).dataIn = new DataInputStream(stream);
+        InflateStream result = new InflateStream((byte) 0);
+        result.dataIn = new DataInputStream(stream);
         result.limit = length;
         return result;
     }

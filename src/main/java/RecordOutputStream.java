@@ -14,15 +14,15 @@ public final class RecordOutputStream extends OutputStream {
     private int recordType;
 
     public static RecordOutputStream wrap(OutputStream target) {
-        RecordOutputStream stream;
-        (stream = new RecordOutputStream()).buffer = new ExposedByteBuffer();
+        RecordOutputStream stream = new RecordOutputStream();
+        stream.buffer = new ExposedByteBuffer();
         stream.dataOut = new DataOutputStream(target);
         return stream;
     }
 
     public static RecordOutputStream create(int type, String name) {
-        RecordOutputStream stream;
-        (stream = new RecordOutputStream()).buffer = new ExposedByteBuffer();
+        RecordOutputStream stream = new RecordOutputStream();
+        stream.buffer = new ExposedByteBuffer();
         stream.dataOut = new DataOutputStream(stream.buffer);
         stream.recordName = name;
         stream.recordType = type;
@@ -69,18 +69,15 @@ public final class RecordOutputStream extends OutputStream {
         // The store comes from the type and the key from the original name. A failed write is
         // dropped, while finally always closes dataOut and clears every field, so the stream
         // cannot be written again.
-        int count = recordType;
         try {
             // After wrap the writes went to the target: there is no record to store.
             if (this.recordName == null) {
                 return;
             }
-            String key = Code.storeName(count);
-            this.recordName = Code.recordKey(this.recordType, this.recordName);
-            // count now holds the byte count; the backing array may be longer.
-            count = this.buffer.size();
-            byte[] data = this.buffer.getBuffer();
-            Code.storage.writeRecord(key, this.recordName, data, 0, count);
+            String store = Code.storeName(this.recordType);
+            String key = Code.recordKey(this.recordType, this.recordName);
+            // Only the first size() bytes of the backing array are written.
+            Code.storage.writeRecord(store, key, this.buffer.getBuffer(), 0, this.buffer.size());
         }
         catch (IOException e) {
             return;
