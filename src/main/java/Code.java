@@ -181,7 +181,7 @@ public class Code extends Thread {
     // Closes and forgets the connection of the stream's spot, and clears the stream's references;
     // close passes false, and no caller passes anything else.
     public static void release(InflateStream stream, boolean flag) {
-        drop(stream.getBufferPos());
+        drop(stream.getSpot());
         stream.clearRefs();
     }
 
@@ -212,7 +212,7 @@ public class Code extends Thread {
         int end = 0;
         try {
             if (body == null) {
-                int spot = stream.getBufferPos();
+                int spot = stream.getSpot();
                 HttpConnection connection = (HttpConnection) connections.elementAt(spot);
                 if (connection == null) {
                     throw new IOException();

@@ -59,11 +59,11 @@ public final class InflateStream extends InputStream implements RecordStorage, D
         return 0;
     }
 
-    public final boolean hasKey(String ksName) {
+    public final boolean hasKey(String key) {
         return false;
     }
 
-    public final boolean isPresent(String ksName) {
+    public final boolean isPresent(String key) {
         return false;
     }
 
@@ -211,9 +211,9 @@ public final class InflateStream extends InputStream implements RecordStorage, D
         Code.notifyWaiters(this);
     }
 
-    public final void finishWith(int params) {
+    public final void finishWith(int status) {
         finished = true;
-        readIndex = params;
+        readIndex = status;
         Code.notifyWaiters(this);
     }
 
@@ -244,7 +244,7 @@ public final class InflateStream extends InputStream implements RecordStorage, D
         }
     }
 
-    public final int getBufferPos() {
+    public final int getSpot() {
         return bufferPos;
     }
 
@@ -313,9 +313,9 @@ public final class InflateStream extends InputStream implements RecordStorage, D
         flags[46] = 1;
     }
 
-    public final void attach(Code attachCode, int deepVal) {
-        code = attachCode;
-        depth = deepVal;
+    public final void attach(Code code, int depth) {
+        this.code = code;
+        this.depth = depth;
     }
 
     public final void detach() {
@@ -353,21 +353,21 @@ public final class InflateStream extends InputStream implements RecordStorage, D
      * if seek is this, otherwise this. If seek is not found, nothing changes.
      */
     public final InflateStream unlink(InflateStream seek) {
-        InflateStream n1;
+        InflateStream head;
         if (seek == this) {
-            n1 = chain;
+            head = chain;
             chain = null;
         } else {
-            for (InflateStream n2 = this; n2.chain != null; n2 = n2.chain) {
-                if (n2.chain == seek) {
-                    n2.chain = seek.chain;
+            for (InflateStream node = this; node.chain != null; node = node.chain) {
+                if (node.chain == seek) {
+                    node.chain = seek.chain;
                     seek.chain = null;
                     break;
                 }
             }
-            n1 = this;
+            head = this;
         }
-        return n1;
+        return head;
     }
 
     //extra vars for mode switching
@@ -604,10 +604,10 @@ public final class InflateStream extends InputStream implements RecordStorage, D
         return val;
     }
 
-    // A read may give fewer bytes than asked, so reads go on until length bytes have come.
-    public final void readFully(byte[] buffer, int offset, int length) throws IOException {
-        for (int count; length > 0; offset += count, length -= count) {
-            if ((count = read(buffer, offset, length)) <= 0) {
+    // A read may give fewer bytes than asked, so reads go on until len bytes have come.
+    public final void readFully(byte[] buf, int off, int len) throws IOException {
+        for (int count; len > 0; off += count, len -= count) {
+            if ((count = read(buf, off, len)) <= 0) {
                 throw new EOFException();
             }
         }
@@ -668,8 +668,8 @@ public final class InflateStream extends InputStream implements RecordStorage, D
      * the attached code and waits, waking at least once a second. A state of 0 means nothing
      * arrived, so the request is posted again.
      */
-    private int fillBuffer(byte[] buff, int offset, int len) throws IOException {
-        limit = offset;
+    private int fillBuffer(byte[] buff, int off, int len) throws IOException {
+        limit = off;
         state = len;
         buffer = buff;
         Code.notifyWaiters(this);
@@ -690,13 +690,12 @@ public final class InflateStream extends InputStream implements RecordStorage, D
                 Code.waitOn(this, 1000);
             }
         }
-        return state == 0 ? read(buff, offset, len) : state;
+        return state == 0 ? read(buff, off, len) : state;
     }
 
     public final int read() throws IOException {
         if (standalone) {
-            // read returns 0 at end of data; otherwise the byte just produced sits at bufferPos -
-            // 1.
+            // read returns 0 at end of data; else the byte just produced sits at bufferPos - 1.
             return read(null, 0, 1) == 0 ? -1 : buffer[bufferPos - 1] & 255;
         }
         if (wrapped) {

@@ -41,7 +41,7 @@ public interface RecordStorage {
     public int read(byte[] buf, int off, int len);
     
 	public String getKeyName(int offset);
-    public int getRecordId(String ksName);
+    public int getRecordId(String name);
     public int[] getIndexTable();
     public void initWindow(byte[] buf);
     public void setCode(Code c);
