@@ -370,20 +370,18 @@ public final class InflateStream extends InputStream implements RecordStorage, D
         return head;
     }
 
-    //extra vars for mode switching
     private boolean wrapped;
     private InputStream source;
     public DataInputStream dataIn;
     private long startTime;
 
-    //impl vars
     private int offset;
     private byte[] oneByte;
     public int limit;
     private int bufferPos;
     private int windowSize;
 
-    //normal mode cstr
+    // Slot stream on the connection at spot
     public InflateStream(Object[] arr, int[] ints, int spot) {
         super();
         offset = 0;
@@ -397,7 +395,7 @@ public final class InflateStream extends InputStream implements RecordStorage, D
         arr[9] = null;
     }
 
-    // WRAPPER MODE: Wraps another InputStream
+    // Buffered wrapper over source
     public InflateStream(InputStream source) {
         super();
         // closed selects buffered reading here: offset is the fill count and limit the next index
@@ -485,7 +483,7 @@ public final class InflateStream extends InputStream implements RecordStorage, D
         this.codeLengths = new byte[288];
     }
 
-    // INFLATE MODE: Inflates DEFLATE-compressed data
+    // Set only by the DEFLATE decoder's constructor.
     private boolean standalone;
 
     public final void close() throws IOException {
@@ -849,7 +847,7 @@ public final class InflateStream extends InputStream implements RecordStorage, D
                 if ((sym == 16 && i == 0) || repeat > count - i) {
                     throw new IOException();
                 }
-                byte fill = sym > 16 ? (byte) 0 : lengths[i - 1];
+                byte fill = sym > 16 ? 0 : lengths[i - 1];
                 while (repeat-- > 0) {
                     lengths[i++] = fill;
                 }
@@ -1020,7 +1018,7 @@ public final class InflateStream extends InputStream implements RecordStorage, D
                                     } else {
                                         idx = 8 + (i - 4 >>> 1);
                                     }
-                                    codeLengths[idx] = i < numCodeLen ? (byte) readBits(3) : (byte) 0;
+                                    codeLengths[idx] = i < numCodeLen ? (byte) readBits(3) : 0;
                                 }
                                 // 36 entries hold the 18 internal nodes a 19-symbol tree can need.
                                 short[] clTree = new short[36];
